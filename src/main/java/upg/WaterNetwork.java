@@ -50,9 +50,8 @@ public class WaterNetwork {
 		double conductance = 0;
 		double weightedHead = 0;
 		for (Pipe pipe : pipes) {
-			double c = FLOW_FACTOR * pipe.crossSection * pipe.open;
-			conductance += c;
-			weightedHead += c * ((Reservoir) pipe.start).level();
+			conductance += conductance(pipe);
+			weightedHead += conductance(pipe) * ((Reservoir) pipe.start).level();
 		}
 
 		// With every valve closed no pipe conducts, and the head does not matter.
@@ -60,10 +59,15 @@ public class WaterNetwork {
 
 		for (Pipe pipe : pipes) {
 			Reservoir reservoir = (Reservoir) pipe.start;
-			pipe.flow = FLOW_FACTOR * pipe.crossSection * pipe.open * (reservoir.level() - junctionHead);
+			pipe.flow = conductance(pipe) * (reservoir.level() - junctionHead);
 			reservoir.content = Math.min(reservoir.capacity, Math.max(0, reservoir.content - pipe.flow * step));
 		}
 		time += step;
+	}
+
+	/** Flow [m3/s] per m of head difference between the pipe's ends. */
+	private double conductance(Pipe pipe) {
+		return FLOW_FACTOR * pipe.crossSection * pipe.open;
 	}
 
 	public void runNormal() {
