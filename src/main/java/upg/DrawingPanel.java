@@ -132,7 +132,8 @@ public class DrawingPanel extends JPanel implements Printable {
 				// if a node was dragged
 				for (int i = 0; i < shapes.length; i++) {
 					if (shapes[i].contains(e.getPoint())) {
-						wn.nodes[i].position = model2Network(e.getPoint());
+						// shapes hold the reservoirs first, then the other nodes
+						(i < reservoirs.length ? reservoirs[i] : nodes[i - reservoirs.length]).position = model2Network(e.getPoint());
 						repaint();
 						moved = true;
 					}

@@ -35,6 +35,7 @@ public class PipeData {
 	
 	ChartPanel panel;
 	JFrame frame;
+	SeriesChangeListener listener;
 	
 	public PipeData (WaterNetwork wn){
 		this.wn = wn;
@@ -82,6 +83,10 @@ public class PipeData {
 		// Only one chart window is kept open at a time.
 		if(frame != null){
 			frame.dispose();
+			// The closed chart stops following its series.
+			XYSeriesCollection shown = (XYSeriesCollection) this.panel.getChart().getXYPlot().getDataset();
+			shown.getSeries(0).removeChangeListener(listener);
+			shown.removeAllSeries();
 		}
 		
 		frame = new JFrame("Pipe flow");
@@ -120,7 +125,7 @@ public class PipeData {
 	    // This field always holds the most recent chart; print() uses it.
 	    panel = new ChartPanel(chart);
 	    
-	    data[index].addChangeListener(new SeriesChangeListener() {
+	    data[index].addChangeListener(listener = new SeriesChangeListener() {
 	    	double max = 5;
 			@Override
 			public void seriesChanged(SeriesChangeEvent event) {

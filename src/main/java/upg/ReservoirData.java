@@ -36,6 +36,7 @@ public class ReservoirData {
 	Reservoir[] reservoirs;
 	ChartPanel panel;
 	JFrame frame;
+	SeriesChangeListener listener;
 
 	
 	public ReservoirData (WaterNetwork wn, Reservoir[] reservoirs){
@@ -85,6 +86,10 @@ public class ReservoirData {
 		// Only one chart window is kept open at a time.
 		if(frame != null){
 			frame.dispose();
+			// The closed chart stops following its series.
+			XYSeriesCollection shown = (XYSeriesCollection) this.panel.getChart().getXYPlot().getDataset();
+			shown.getSeries(0).removeChangeListener(listener);
+			shown.removeAllSeries();
 		}
 		
 		frame = new JFrame("Reservoir content");
@@ -126,7 +131,7 @@ public class ReservoirData {
 	    // This field always holds the most recent chart; print() uses it.
 	    panel = new ChartPanel(chart);
 	    
-	    data[index].addChangeListener(new SeriesChangeListener() {
+	    data[index].addChangeListener(listener = new SeriesChangeListener() {
 	    	double max = 5;
 			@Override
 			public void seriesChanged(SeriesChangeEvent event) {

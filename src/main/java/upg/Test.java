@@ -237,7 +237,7 @@ public class Test {
 
 			@Override
 			public boolean accept(File f) {
-				if (f.getName().endsWith("jpg"))
+				if (f.isDirectory() || f.getName().endsWith("jpg"))
 					return true;
 				else
 					return false;

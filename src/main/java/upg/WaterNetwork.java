@@ -20,7 +20,7 @@ public class WaterNetwork {
 
 	/**
 	 * Builds the given number of reservoirs placed on a circle around the junction. Reservoirs
-	 * come first in nodes, the junction last, as DrawingPanel records its hit shapes.
+	 * come first in nodes, the junction last.
 	 */
 	public WaterNetwork(int reservoirCount) {
 		nodes = new NetworkNode[reservoirCount + 1];

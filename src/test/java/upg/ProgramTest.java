@@ -25,6 +25,8 @@ import java.awt.print.Printable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -40,7 +42,9 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartPanel;
+import org.jfree.chart.JFreeChart;
 import org.jfree.chart.plot.XYPlot;
+import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -246,6 +250,21 @@ class ProgramTest {
 		assertEquals(to.getY(), center(panel.shapes[0]).getY(), 1);
 		assertEquals(arrow.getX() + 5, center(panel.pipeData.shapes[0]).getX(), 1);
 		run(() -> upg.Test.wn.nodes[0].position = position);
+
+		// a network that lists its junction first: the dragged reservoir moves, not the junction
+		WaterNetwork junctionFirst = new WaterNetwork(4);
+		Collections.reverse(Arrays.asList(junctionFirst.nodes));
+		DrawingPanel other = new DrawingPanel(junctionFirst, 100);
+		Point2D junction = junctionFirst.nodes[0].position;
+		Point2D reservoir = other.reservoirs[0].position;
+		run(() -> {
+			other.setSize(800, 600);
+			other.paint(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).createGraphics());
+			other.getMouseMotionListeners()[0].mouseDragged(new MouseEvent(other, MouseEvent.MOUSE_DRAGGED, 0, 0,
+					(int) center(other.shapes[0]).getX() + 10, (int) center(other.shapes[0]).getY() + 6, 0, false));
+		});
+		assertSame(junction, junctionFirst.nodes[0].position);
+		assertNotEquals(reservoir, other.reservoirs[0].position);
 	}
 
 	@Test
@@ -271,6 +290,21 @@ class ProgramTest {
 		return (JFrame) waitFor(() -> window(title));
 	}
 
+	/** Opens the chart again: the series, growing past the axis end, no longer changes the closed one. */
+	static JFrame reopenChart(JFrame chart, String title, Shape shape) throws Exception {
+		JFreeChart closed = find(chart, ChartPanel.class, c -> true).getChart();
+		XYSeries series = ((XYSeriesCollection) closed.getXYPlot().getDataset()).getSeries(0);
+		JFrame reopened = openChart(title, shape);
+		int[] changes = { 0 };
+		run(() -> {
+			closed.addChangeListener(e -> changes[0]++);
+			series.add(series.getMaxX() + 100, 0);
+			series.remove(series.getItemCount() - 1);
+		});
+		assertEquals(0, changes[0]);
+		return reopened;
+	}
+
 	@Test
 	void arrowOpensTheGrowingFlowChart() throws Exception {
 		paint();
@@ -287,7 +321,7 @@ class ProgramTest {
 		assertEquals(count + 1, panel.pipeData.data[2].getItemCount());
 		assertEquals(sample[1], panel.pipeData.data[2].getX(count).doubleValue());
 		assertEquals(sample[2], panel.pipeData.data[2].getY(count).doubleValue());
-		run(chart::dispose);
+		run(reopenChart(chart, "Pipe flow", panel.pipeData.shapes[2])::dispose);
 	}
 
 	@Test
@@ -298,7 +332,7 @@ class ProgramTest {
 		assertSame(panel.resData.data[1], ((XYSeriesCollection) plot.getDataset()).getSeries(0));
 		assertEquals(0, plot.getRangeAxis().getLowerBound());
 		assertEquals(((Reservoir) upg.Test.wn.nodes[1]).capacity, plot.getRangeAxis().getUpperBound());
-		run(chart::dispose);
+		run(reopenChart(chart, "Reservoir content", panel.shapes[1])::dispose);
 	}
 
 	@Test
