@@ -56,8 +56,8 @@ public class DrawingPanel extends JPanel implements Printable {
 	final int BORDER = 20; // pixels between drawing panel and the model drawn in it (before scaling)
 	Double xMin;
 	Double yMin;
-	 Double width;
-	Double heigth;
+	Double xMax;
+	Double yMax;
 
 	
 	
@@ -80,8 +80,8 @@ public class DrawingPanel extends JPanel implements Printable {
 		
 		xMin = getWNMinX();
 		yMin = getWNMinY();
-		width = getWNWidht();
-		heigth = getWNHeight();
+		xMax = getWNMaxX();
+		yMax = getWNMaxY();
 		
 	
 		// A click is tested against the valves, then the pipe arrows, then the reservoirs. All
@@ -189,9 +189,9 @@ public class DrawingPanel extends JPanel implements Printable {
 			shiftY += size/2 - yMin;
 		}
 		
-		// this.width and heigth hold the largest coordinates, not spans. Example: panel 800 wide,
+		// xMax and yMax are the largest coordinates, not spans. Example: panel 800 wide,
 		// size 10, shiftX 20, largest x 100 gives (800-5-20-20)/100 = 7.55.
-		scale = Math.min((width -size/2-shiftX-BORDER)/ this.width,((height-size/2-shiftY-BORDER)/ heigth));
+		scale = Math.min((width -size/2-shiftX-BORDER)/ xMax,((height-size/2-shiftY-BORDER)/ yMax));
 	}
 
 	
@@ -515,7 +515,7 @@ public class DrawingPanel extends JPanel implements Printable {
 	}
 	
 	//methode om maximale grens op (x,y)-coordinaat te vinden 
-		 public double getWNWidht(){
+		 public double getWNMaxX(){
 			 double x=0.0;
 			 for(int i=0;i<wn.nodes.length; i++){
 			   if(wn.nodes[i].getX()>x){
@@ -526,7 +526,7 @@ public class DrawingPanel extends JPanel implements Printable {
 		 return x;
 		 }
 		 
-		 public double getWNHeight(){
+		 public double getWNMaxY(){
 			 double y =0.0;
 			 for(int i=0; i<wn.nodes.length; i++){
 				 if(wn.nodes[i].getY()>y){
