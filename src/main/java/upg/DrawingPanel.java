@@ -133,7 +133,7 @@ public class DrawingPanel extends JPanel implements Printable {
 				for (int i = 0; i < shapes.length; i++) {
 					if (shapes[i].contains(e.getPoint())) {
 						// shapes hold the reservoirs first, then the other nodes
-						(i < reservoirs.length ? reservoirs[i] : nodes[i - reservoirs.length]).position = model2Network(e.getPoint());
+						(i < reservoirs.length ? reservoirs[i] : nodes[i - reservoirs.length]).position = window2Model(e.getPoint());
 						repaint();
 						moved = true;
 					}
@@ -145,7 +145,7 @@ public class DrawingPanel extends JPanel implements Printable {
 						previous = e.getPoint();
 					} else if (previous != null) {
 						// Pan is in window pixels, so it is added after scaling in model2Window
-						// and subtracted before unscaling in model2Network.
+						// and subtracted before unscaling in window2Model.
 						panX += e.getX() - previous.getX();
 						panY += e.getY() - previous.getY();
 						previous = e.getPoint();
@@ -227,7 +227,7 @@ public class DrawingPanel extends JPanel implements Printable {
 	
 	
 	/**
-	 * Inverse of model2Network. Both must use the same order of scale, zoom, shift and pan.
+	 * Inverse of window2Model. Both must use the same order of scale, zoom, shift and pan.
 	 */
 	private Point2D model2Window(Point2D pos) {
 		double  x = pos.getX()*scale*zoom + shiftX + panX;
@@ -479,7 +479,7 @@ public class DrawingPanel extends JPanel implements Printable {
 		}
 	}
 
-	private Point2D model2Network (Point2D pos) {
+	private Point2D window2Model (Point2D pos) {
 		double x = (pos.getX() - shiftX - panX) / scale / zoom;
 		double y = (pos.getY() - shiftY - panY) / scale / zoom;
 		
