@@ -179,7 +179,7 @@ public class DrawingPanel extends JPanel implements Printable {
 	private void initScale(int width, int height) {
 		// The offsets move the smallest coordinate far enough in that a half-glyph at it is not
 		// clipped. Example: size 10, xMin 2 gives shiftX = 20 + 5 - 2 = 23.
-		shiftX = 20; shiftY = 20; // use border
+		shiftX = BORDER; shiftY = BORDER; // use border
 		
 		//correction for boundary of panel
 		if( xMin < size/2 ) {
