@@ -214,7 +214,7 @@ public class DrawingPanel extends JPanel implements Printable {
 		//draw all reservoirs
 		for(int i=0; i<reservoirs.length; i++) {
 			int resSize = (int)(Math.sqrt(reservoirs[i].capacity/maxCapacity)*size*zoom);
-			drawReservoir(model2Window(reservoirs[i].position), (int)resSize, reservoirs[i].getFill(), g);
+			drawReservoir(model2Window(reservoirs[i].position), resSize, reservoirs[i].getFill(), g);
 		}
 		
 		//draw all nodes
@@ -306,8 +306,6 @@ public class DrawingPanel extends JPanel implements Printable {
 		as.addAttribute(TextAttribute.SUPERSCRIPT, TextAttribute.SUPERSCRIPT_SUPER, text.length() - 3, text.length() - 2);
 		as.addAttribute(TextAttribute.SIZE, 12);
 		
-		g.getFontMetrics(g.getFont());
-
 		int flowX = (int) midPoint.getX();
 		int flowY = (int) midPoint.getY();
 		
@@ -407,7 +405,7 @@ public class DrawingPanel extends JPanel implements Printable {
 	public void drawNode(Point2D pos, int size, Graphics2D g) {
 		
 		// The node dot is a quarter of the glyph size.
-		int newSize = (int)size/4;
+		int newSize = size/4;
 		
 		g.setColor(Color.BLACK);
 		
