@@ -332,8 +332,8 @@ public class DrawingPanel extends JPanel implements Printable {
 		
 		// Registered once per pipe in pipe order, so a hit index in pipeData equals the pipe
 		// index.
-		Rectangle2D.Double larrow = new Rectangle2D.Double(midPoint.getX()-width/2.0, midPoint.getY()-width/2.0,width, width);
-		pipeData.addShape(larrow);
+		Rectangle2D.Double arrowArea = new Rectangle2D.Double(midPoint.getX()-width/2.0, midPoint.getY()-width/2.0,width, width);
+		pipeData.addShape(arrowArea);
 	
 	}
 
@@ -345,8 +345,8 @@ public class DrawingPanel extends JPanel implements Printable {
 		double addY = (int)width;
 		double valveX = midPoint.getX()-addX/2;
 		double valveY = midPoint.getY()-addY/2;
-		Ellipse2D.Double valveFran = new Ellipse2D.Double( valveX, valveY , addX, addY);
-		g.fill(valveFran);
+		Ellipse2D.Double valveCircle = new Ellipse2D.Double( valveX, valveY , addX, addY);
+		g.fill(valveCircle);
 		
 		g.setColor(Color.white);
 		// The white chord is a cap at the top of the circle whose depth is open × diameter. open 0
@@ -361,10 +361,10 @@ public class DrawingPanel extends JPanel implements Printable {
 		
 		g.setColor(Color.BLACK);
 		g.setStroke(new BasicStroke(1));
-		g.draw(valveFran);
+		g.draw(valveCircle);
 
 		// Added in pipe order, so the index returned by valveArea matches wn.pipes.
-		valveArea.add(valveFran);
+		valveArea.add(valveCircle);
 	}
 	
 	
@@ -385,8 +385,8 @@ public class DrawingPanel extends JPanel implements Printable {
 		g.fill(res);
 		
 		g.setColor(Color.BLUE);
-		Rectangle2D.Double filla = new Rectangle2D.Double(resXp,resYp,size,size*fill);
-		g.fill(filla);
+		Rectangle2D.Double fillArea = new Rectangle2D.Double(resXp,resYp,size,size*fill);
+		g.fill(fillArea);
 		
 		g.setColor(Color.BLACK);
 		g.setStroke(new BasicStroke(3));
