@@ -103,7 +103,7 @@ public class DrawingPanel extends JPanel implements Printable {
 			} 	
 			@Override
 			public void mouseClicked(MouseEvent e) {
-				int valveIndex = valveArea.Contains(e);
+				int valveIndex = valveArea.getClickedIndex(e);
 				
 				if (valveIndex >= 0) {
 					slider.setPipe(wn.pipes[valveIndex]);

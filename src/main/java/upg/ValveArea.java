@@ -26,7 +26,7 @@ public class ValveArea {
 		index = 0;
 	}
 	
-	public int Contains(MouseEvent me) {
+	public int getClickedIndex(MouseEvent me) {
 		for(int i = 0; i < shapes.length; i++) {
 			if(shapes[i].contains(me.getPoint())) {
 				return i;
