@@ -130,8 +130,8 @@ public class Test {
 
 		JTextField textField = new JTextField(5);
 
-		JButton setGlyp = new JButton("Set");
-		setGlyp.addActionListener(event -> {
+		JButton setGlyphBt = new JButton("Set");
+		setGlyphBt.addActionListener(event -> {
 			try {
 				// Non-numeric text throws here and shows the warning; the glyph size stays
 				// unchanged.
@@ -160,7 +160,7 @@ public class Test {
 		buttonPanel.add(runFastBt);
 		buttonPanel.add(label2);
 		buttonPanel.add(textField);
-		buttonPanel.add(setGlyp);
+		buttonPanel.add(setGlyphBt);
 		buttonPanel.add(exportBMButton);
 		buttonPanel.add(printButton);
 		
