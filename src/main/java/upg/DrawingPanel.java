@@ -284,8 +284,8 @@ public class DrawingPanel extends JPanel implements Printable {
 		g.setColor(Color.black);
 		
 		// line from start to end
-		double x = eY;
-		double y = -eX;
+		double normalX = eY;
+		double normalY = -eX;
 		
 		double x1 = midPoint.getX() -eX*width/2;
 		double x2 = midPoint.getX() +eX*width/2;
@@ -295,8 +295,8 @@ public class DrawingPanel extends JPanel implements Printable {
 		g.draw(new Line2D.Double(x1,y1,x2,y2));
 		
 		// draw arrowhead
-		g.draw(new Line2D.Double(x2, y2, x2-10*eX+5*x, y2-10*eY+5*y));
-		g.draw(new Line2D.Double(x2, y2, x2-10*eX-5*x, y2-10*eY-5*y));
+		g.draw(new Line2D.Double(x2, y2, x2-10*eX+5*normalX, y2-10*eY+5*normalY));
+		g.draw(new Line2D.Double(x2, y2, x2-10*eX-5*normalX, y2-10*eY-5*normalY));
 		
 		
 		// add text for flow
@@ -318,11 +318,11 @@ public class DrawingPanel extends JPanel implements Printable {
 			if(eY/eX == 0) { //is the line horizental, verchillend van de rest door deling door eX
 				flowY += width;
 			} else if(eY/eX < 0) { //helling <0
-				flowX = (int)( flowX + width*Math.abs(x));
-				flowY = (int)( flowY + width*Math.abs(y));
+				flowX = (int)( flowX + width*Math.abs(normalX));
+				flowY = (int)( flowY + width*Math.abs(normalY));
 			} else { //helling >0
-				flowX = (int)( flowX + width*Math.abs(x));
-				flowY = (int)( flowY - width*Math.abs(y));
+				flowX = (int)( flowX + width*Math.abs(normalX));
+				flowY = (int)( flowY - width*Math.abs(normalY));
 			}
 			
 		}
